@@ -134,5 +134,5 @@ object FutureBlockNotification {
     /**
      * The result range is 20000..36383, since 0x3fff keeps the low 14 bits (0..16383).
      */
-    private fun notificationId(phone: String): Int = 20_000 + (phone.hashCode() and 0x3fff)
+    internal fun notificationId(phone: String): Int = 20_000 + (phone.hashCode() and 0x3fff)
 }

@@ -2,6 +2,7 @@ package com.velvovo
 
 import android.app.Application
 import android.os.Build
+import androidx.work.Configuration
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -9,13 +10,17 @@ import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 import java.io.File
 
-class MainApplication : Application(), ReactApplication {
+class MainApplication : Application(), ReactApplication, Configuration.Provider {
 
   override val reactHost: ReactHost by lazy {
     val packages = PackageList(this).packages
     packages.add(VelvoVoPackage())
     getDefaultReactHost(applicationContext, packages)
   }
+
+  // WorkManager starts on demand with this configuration; the manifest declares no initializer.
+  override val workManagerConfiguration: Configuration
+    get() = Configuration.Builder().build()
 
   override fun onCreate() {
     super.onCreate()

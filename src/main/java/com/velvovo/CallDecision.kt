@@ -1,0 +1,3 @@
+package com.velvovo
+
+data class CallDecision(val blocked: Boolean, val matched: Boolean, val mode: String)

@@ -1,0 +1,3 @@
+package com.velvovo
+
+data class SmartCallCredentials(val username: String, val password: String)
