@@ -40,6 +40,8 @@ class PolicySyncService : Service() {
                     val synced = CallControllersApi.syncPolicy(applicationContext)
                     CallActivitySync.flush(applicationContext)
                     FutureBlockSync.flush(applicationContext)
+                    // A stop during the sync must not post the ongoing notification again.
+                    if (!running.get()) break
                     updateNotification(
                         if (synced) "Reglas actualizadas automáticamente"
                         else "Esperando conexión para actualizar reglas"
