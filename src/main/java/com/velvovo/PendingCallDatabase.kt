@@ -30,7 +30,7 @@ internal class PendingCallDatabase(context: Context) :
         if (oldVersion < 2) {
             createPendingBlocks(database)
         }
-        if (oldVersion in 2..2) {
+        if (oldVersion == 2) {
             database.execSQL("ALTER TABLE pending_blocks ADD COLUMN list_type TEXT NOT NULL DEFAULT 'blacklist'")
         }
         if (oldVersion < 4) {
