@@ -19,7 +19,6 @@ import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.modules.core.PermissionListener
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
-import kotlin.io.use
 
 class CallPermissionsModule(
   private val reactContext: ReactApplicationContext
@@ -71,7 +70,7 @@ class CallPermissionsModule(
       Manifest.permission.READ_CONTACTS
     )
     // POST_NOTIFICATIONS exists only from API 33, so older versions leave it out.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       permissions += Manifest.permission.POST_NOTIFICATIONS
     }
     activity.requestPermissions(permissions.toTypedArray(), PERMISSION_REQUEST_CODE, this)
@@ -132,7 +131,7 @@ class CallPermissionsModule(
   @ReactMethod
   fun getDiagnostics(promise: Promise) {
     // RoleManager exists only from API 29. Below that it stays null and roleActive reports false.
-    val roleManager = if (Build.VERSION.SDK_INT >= 29) {
+    val roleManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       reactContext.getSystemService(RoleManager::class.java)
     } else {
       null
@@ -144,7 +143,7 @@ class CallPermissionsModule(
       putString("androidVersion", Build.VERSION.RELEASE)
       putBoolean(
         "roleActive",
-        Build.VERSION.SDK_INT >= 29 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
           roleManager?.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) == true
       )
       putBoolean(
@@ -355,7 +354,7 @@ class CallPermissionsModule(
 
   @ReactMethod
   fun hasCallScreeningRole(promise: Promise) {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       promise.resolve(false)
       return
     }
@@ -368,7 +367,7 @@ class CallPermissionsModule(
 
   @ReactMethod
   fun requestCallScreeningRole(promise: Promise) {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       promise.reject("UNSUPPORTED", "Este Android no soporta RoleManager para call screening.")
       return
     }
