@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
-class ServerJobsTest {
+class ServerRequestsTest {
     private val server = ApiServer().start()
     private val module = openApp().second
 
